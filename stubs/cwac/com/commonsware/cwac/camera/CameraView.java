@@ -21,6 +21,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
   private CameraHost host;
   private Camera camera;
   private int cameraId;
+  private final Camera.CameraInfo info = new Camera.CameraInfo();
   private MediaRecorder recorder;
   private boolean hasSurface = false;
 
@@ -36,6 +37,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
   public void onResume() {
     try {
       cameraId = host.getCameraId();
+      Camera.getCameraInfo(cameraId, info);
       camera = Camera.open(cameraId);
       Camera.Parameters parameters = host.adjustPreviewParameters(camera.getParameters());
       parameters.setRecordingHint(host.getRecordingHint() == CameraHost.RecordingHint.VIDEO_ONLY);
@@ -118,11 +120,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
   /**
    * The rotation that makes the preview upright, from the display's rotation and the camera's
-   * mounting, as Camera.setDisplayOrientation's documentation gives it.
+   * mounting (read when the camera opens), as Camera.setDisplayOrientation's documentation gives
+   * it.
    */
   public int getDisplayOrientation() {
-    Camera.CameraInfo info = new Camera.CameraInfo();
-    Camera.getCameraInfo(host.getCameraId(), info);
     WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
     int degrees = windowManager.getDefaultDisplay().getRotation() * 90;
     if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
