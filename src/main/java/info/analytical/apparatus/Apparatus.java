@@ -167,6 +167,7 @@ public class Apparatus extends CordovaPlugin {
        * the service is bound.
        */
       dispatch_video_capture_intent_on_service_bind = true;
+      return;
     }
     Activity context = cordova.getActivity();
     Intent intent = new Intent(context, RecordActivity.class);
