@@ -386,6 +386,8 @@ public class ApparatusService extends Service {
             if(location == null) {
                 // An "err" from create aborts the whole pass with -1. A created location is
                 // stored, so later passes resume at the same URL instead of creating another.
+                // Encrypting first makes Final-Length the encrypted length.
+                qf.encrypt();
                 location =  TUSClient.create(qf);
                 if( location.equals("err") ) {
                     throw new LoginException();
