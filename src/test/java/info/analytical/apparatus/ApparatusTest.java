@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +103,7 @@ public class ApparatusTest {
   }
 
   @Test
-  public void captureRefusesTokensOutsideSdcardRecordsAndQueuesOnOk() throws Exception {
+  public void captureRefusesBadArgumentsRecordsAndQueuesOnOk() throws Exception {
     plugin.execute("go", new JSONArray(), new Answers());
     idle();
     for (String bad : new String[] {"", "../x"}) {
@@ -110,6 +112,7 @@ public class ApparatusTest {
       assertEquals(PluginResult.Status.ERROR.ordinal(), refused.results.get(0).getStatus());
       assertEquals("Invalid file name", refused.results.get(0).getStrMessage());
     }
+    assertThrows(JSONException.class, () -> plugin.execute("capture", new JSONArray().put("clip"), new Answers()));
     assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
 
     Answers answers = new Answers();
