@@ -19,6 +19,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -66,8 +69,24 @@ public class ApparatusTest {
   }
 
   @After
-  public void stopService() {
+  public void stopService() throws InterruptedException {
+    destroy(service);
+    for (String token : new String[] {"plugin-clip", "cancelled-clip", "early-clip"}) {
+      new File("/sdcard/" + token).delete();
+    }
+  }
+
+  /** Destroys the service and waits until a pass of its queue that is still running has ended. */
+  static void destroy(ApparatusService service) throws InterruptedException {
     service.onDestroy();
+    CountDownLatch lastPass = new CountDownLatch(1);
+    service.scheduler.schedule(new TimerTask() {
+      @Override
+      public void run() {
+        lastPass.countDown();
+      }
+    }, 0);
+    assertTrue(lastPass.await(10, TimeUnit.SECONDS));
   }
 
   static ApparatusService bindableService() {
@@ -131,7 +150,6 @@ public class ApparatusTest {
     assertEquals("video", queued.getFileType());
     assertEquals("mp4", queued.getFileFormat());
     assertEquals("http://127.0.0.1:1", queued.getCreateURL());
-    queued.delete();
   }
 
   @Test
@@ -145,7 +163,6 @@ public class ApparatusTest {
     shadowOf(app.get()).receiveResult(recorder.intent, Activity.RESULT_CANCELED, null);
     assertTrue(answers.results.isEmpty());
     assertTrue(service.allInQueue().isEmpty());
-    new File("/sdcard/cancelled-clip").delete();
   }
 
   @Test
@@ -161,7 +178,6 @@ public class ApparatusTest {
     assertEquals(1, answers.results.size());
     assertEquals(PluginResult.Status.OK.ordinal(), answers.results.get(0).getStatus());
     assertEquals("early-clip", service.allInQueue().get(0).getAuthToken());
-    service.allInQueue().get(0).delete();
   }
 
   @Test

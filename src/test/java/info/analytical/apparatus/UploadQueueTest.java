@@ -58,8 +58,10 @@ public class UploadQueueTest {
   }
 
   @After
-  public void stop() {
-    services.forEach(ApparatusService::onDestroy);
+  public void stop() throws InterruptedException {
+    for (ApparatusService service : services) {
+      ApparatusTest.destroy(service);
+    }
     server.stop();
   }
 
@@ -106,26 +108,25 @@ public class UploadQueueTest {
     byte[] recorded = record("e2e-clip", 5000);
     shadowOf(app.get()).receiveResult(recorder.intent, Activity.RESULT_OK, null);
 
-    await(() -> !new File("/sdcard/e2e-clip").exists());
+    await(() -> service.new QueuedFile("e2e-clip").getAuthToken() == null); // deleted last
     assertArrayEquals(recorded, decrypted("1"));
     assertTrue(service.allInQueue().isEmpty());
-    assertEquals(null, service.new QueuedFile("e2e-clip").getCreateURL());
+    assertTrue(!new File("/sdcard/e2e-clip").exists());
     await(() -> shadowOf(service).isForegroundStopped());
   }
 
   @Test
   public void aFailedChunkResumesFromTheServersOffset() throws Exception {
-    List<String> puts = new ArrayList<>();
+    List<String> requests = new ArrayList<>();
     server = new TusServer(uploads) {
       @Override
       public void handle(HttpExchange exchange) throws IOException {
-        if (exchange.getRequestMethod().equals("PUT")) {
-          puts.add(exchange.getRequestHeaders().getFirst("Offset"));
-          if (puts.size() == 2) {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-            return;
-          }
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Offset"));
+        if (requests.size() == 4) { // the second chunk fails
+          exchange.getRequestBody().readAllBytes();
+          exchange.sendResponseHeaders(500, -1);
+          exchange.close();
+          return;
         }
         super.handle(exchange);
       }
@@ -136,7 +137,8 @@ public class UploadQueueTest {
     service.queueUpload("big-clip", "video", "mp4", KEY, createUrl);
 
     await(() -> !new File("/sdcard/big-clip").exists());
-    assertEquals(List.of("0", "1048576", "1048576", "2097152"), puts);
+    assertEquals(List.of("POST null", "HEAD null", "PUT 0", "PUT 1048576",
+        "HEAD null", "PUT 1048576", "PUT 2097152"), requests);
     assertArrayEquals(recorded, decrypted("1"));
   }
 
@@ -164,7 +166,7 @@ public class UploadQueueTest {
     before.queueUpload("older-clip", "video", "mp4", KEY, createUrl);
     Thread.sleep(5); // a later submission time
     before.queueUpload("newer-clip", "video", "mp4", KEY, createUrl);
-    before.onDestroy();
+    ApparatusTest.destroy(before);
 
     server.start(port);
     service();
