@@ -5,6 +5,7 @@ import static info.analytical.apparatus.ApparatusTest.bindableService;
 import static info.analytical.apparatus.ApparatusTest.captureArgs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class UploadQueueTest {
     await(() -> service.new QueuedFile("e2e-clip").getAuthToken() == null); // deleted last
     assertArrayEquals(recorded, decrypted("1"));
     assertTrue(service.allInQueue().isEmpty());
-    assertTrue(!new File("/sdcard/e2e-clip").exists());
+    assertFalse(new File("/sdcard/e2e-clip").exists());
     await(() -> shadowOf(service).isForegroundStopped());
   }
 
