@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 public class ApparatusTest {
   static final String KEY = "0123456789abcdef0123456789abcdefHMAC-key-0123456789abcdef01234567";
+  /** A create URL where nothing listens, so queued uploads stay queued. */
+  static final String NO_SERVER = "http://127.0.0.1:1";
 
   /** Collects what the plugin answers the page. */
   static class Answers extends CallbackContext {
@@ -127,7 +129,7 @@ public class ApparatusTest {
     idle();
     for (String bad : new String[] {"", "../x"}) {
       Answers refused = new Answers();
-      assertTrue(plugin.execute("capture", captureArgs(bad, "http://127.0.0.1:1"), refused));
+      assertTrue(plugin.execute("capture", captureArgs(bad, NO_SERVER), refused));
       assertEquals(PluginResult.Status.ERROR.ordinal(), refused.results.get(0).getStatus());
       assertEquals("Invalid file name", refused.results.get(0).getStrMessage());
     }
@@ -135,7 +137,7 @@ public class ApparatusTest {
     assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
 
     Answers answers = new Answers();
-    assertTrue(plugin.execute("capture", captureArgs("plugin-clip", "http://127.0.0.1:1"), answers));
+    assertTrue(plugin.execute("capture", captureArgs("plugin-clip", NO_SERVER), answers));
     IntentForResult recorder = shadowOf(app.get()).getNextStartedActivityForResult();
     assertEquals(RecordActivity.class.getName(), recorder.intent.getComponent().getClassName());
     assertEquals("plugin-clip", recorder.intent.getStringExtra(RecordActivity.FILE_NAME));
@@ -149,7 +151,7 @@ public class ApparatusTest {
     assertEquals("plugin-clip", queued.getAuthToken());
     assertEquals("video", queued.getFileType());
     assertEquals("mp4", queued.getFileFormat());
-    assertEquals("http://127.0.0.1:1", queued.getCreateURL());
+    assertEquals(NO_SERVER, queued.getCreateURL());
   }
 
   @Test
@@ -157,7 +159,7 @@ public class ApparatusTest {
     plugin.execute("go", new JSONArray(), new Answers());
     idle();
     Answers answers = new Answers();
-    plugin.execute("capture", captureArgs("cancelled-clip", "http://127.0.0.1:1"), answers);
+    plugin.execute("capture", captureArgs("cancelled-clip", NO_SERVER), answers);
     new File("/sdcard/cancelled-clip").createNewFile();
     IntentForResult recorder = shadowOf(app.get()).getNextStartedActivityForResult();
     shadowOf(app.get()).receiveResult(recorder.intent, Activity.RESULT_CANCELED, null);
@@ -168,7 +170,7 @@ public class ApparatusTest {
   @Test
   public void captureBeforeGoOpensOneRecorderAndAnswersItsOk() throws Exception {
     Answers answers = new Answers();
-    plugin.execute("capture", captureArgs("early-clip", "http://127.0.0.1:1"), answers);
+    plugin.execute("capture", captureArgs("early-clip", NO_SERVER), answers);
     idle();
     IntentForResult recorder = shadowOf(app.get()).getNextStartedActivityForResult();
     assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
@@ -198,7 +200,7 @@ public class ApparatusTest {
     app.resume();
     assertTrue(service.stay_awake);
 
-    plugin.execute("capture", captureArgs("pending-clip", "http://127.0.0.1:1"), new Answers());
+    plugin.execute("capture", captureArgs("pending-clip", NO_SERVER), new Answers());
     app.pause();
     assertTrue(service.stay_awake);
     IntentForResult recorder = shadowOf(app.get()).getNextStartedActivityForResult();
