@@ -378,7 +378,7 @@ public class ApparatusService extends Service {
     }
     try {
         // Work always starts from the back, the oldest entry. An entry that is not fully uploaded
-        // stays there and is tried again on the next pass of the loop.
+        // stays there, and the pass ends in failure mode, so the timer tries it again.
         QueuedFile qf = q.peekLast();
         do {
             String location = qf.getUrl();
@@ -402,6 +402,7 @@ public class ApparatusService extends Service {
             // are the recording and its preferences deleted.
             if( uploaded != total_size ) {
                 Log.v(TAG, "processQueue uploaded:" + uploaded +" != total_size:" +total_size );
+                return -1;
             } else {
                 q.removeLast();
                 Log.d(TAG, "Deleting " + qf.getFilePath() );

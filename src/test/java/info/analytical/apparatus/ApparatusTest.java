@@ -81,14 +81,22 @@ public class ApparatusTest {
   /** Destroys the service and waits until a pass of its queue that is still running has ended. */
   static void destroy(ApparatusService service) throws InterruptedException {
     service.onDestroy();
-    CountDownLatch lastPass = new CountDownLatch(1);
+    timerThread(service);
+  }
+
+  /** Waits until the service's timer is free to run another task, and returns the timer's thread. */
+  static Thread timerThread(ApparatusService service) throws InterruptedException {
+    Thread[] timer = new Thread[1];
+    CountDownLatch free = new CountDownLatch(1);
     service.scheduler.schedule(new TimerTask() {
       @Override
       public void run() {
-        lastPass.countDown();
+        timer[0] = Thread.currentThread();
+        free.countDown();
       }
     }, 0);
-    assertTrue(lastPass.await(10, TimeUnit.SECONDS));
+    assertTrue("the timer is busy", free.await(10, TimeUnit.SECONDS));
+    return timer[0];
   }
 
   static ApparatusService bindableService() {

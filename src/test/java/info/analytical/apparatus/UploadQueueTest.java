@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import javax.crypto.spec.SecretKeySpec;
 import org.cryptonode.jncryptor.AES256JNCryptorInputStream;
 import org.json.JSONArray;
@@ -116,14 +117,14 @@ public class UploadQueueTest {
     await(() -> shadowOf(service).isForegroundStopped());
   }
 
-  @Test
-  public void aFailedChunkResumesFromTheServersOffset() throws Exception {
-    List<String> requests = new ArrayList<>();
-    server = new TusServer(uploads) {
+  /** The stand-in server, which records each request as "METHOD Offset" and answers 500 where asked. */
+  TusServer failing(List<String> requests, Predicate<String> fails) {
+    return new TusServer(uploads) {
       @Override
       public void handle(HttpExchange exchange) throws IOException {
-        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Offset"));
-        if (requests.size() == 4) { // the second chunk fails
+        String request = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Offset");
+        requests.add(request);
+        if (fails.test(request)) {
           exchange.getRequestBody().readAllBytes();
           exchange.sendResponseHeaders(500, -1);
           exchange.close();
@@ -132,6 +133,12 @@ public class UploadQueueTest {
         super.handle(exchange);
       }
     };
+  }
+
+  @Test
+  public void aFailedChunkResumesFromTheServersOffset() throws Exception {
+    List<String> requests = new ArrayList<>();
+    server = failing(requests, request -> requests.size() == 4); // the second chunk fails
     server.start(port);
     byte[] recorded = record("big-clip", 2_500_000);
     ApparatusService service = service();
@@ -141,6 +148,22 @@ public class UploadQueueTest {
     assertEquals(List.of("POST null", "HEAD null", "PUT 0", "PUT 1048576",
         "HEAD null", "PUT 1048576", "PUT 2097152"), requests);
     assertArrayEquals(recorded, decrypted("1"));
+  }
+
+  @Test
+  public void aChunkTheServerKeepsRefusingIsRetriedOnTheNextPass() throws Exception {
+    List<String> requests = new ArrayList<>();
+    server = failing(requests, request -> request.startsWith("PUT"));
+    server.start(port);
+    record("refused-clip", 3000);
+    ApparatusService service = service();
+    service.queueUpload("refused-clip", "video", "mp4", KEY, createUrl);
+
+    await(() -> requests.contains("PUT 0"));
+    ApparatusTest.timerThread(service); // the pass has ended
+    await(() -> requests.size() >= 5);
+    assertEquals(List.of("POST null", "HEAD null", "PUT 0", "HEAD null", "PUT 0"), requests.subList(0, 5));
+    assertTrue(new File("/sdcard/refused-clip").exists());
   }
 
   @Test
