@@ -93,8 +93,9 @@ public final class TUSClient {
         int total_size = (int) qf.getFileLength();
         int offset;
 
-        // get the offset from the server for the upload
-        offset = getAlreadyUploadedOffset(qf);
+        // get the offset from the server for the upload; when it is unknown (-1), start from 0, as
+        // uploadChunk does.
+        offset = Math.max(getAlreadyUploadedOffset(qf), 0);
         Log.d(TAG, "Offset returned as " + offset + " with total size at " + total_size );
 
         while (offset < total_size) {

@@ -136,9 +136,10 @@ public class UploadQueueTest {
   }
 
   @Test
-  public void aFailedChunkResumesFromTheServersOffset() throws Exception {
+  public void aFailedHeadOrChunkResumesFromTheRightOffset() throws Exception {
     List<String> requests = new ArrayList<>();
-    server = failing(requests, request -> requests.size() == 4); // the second chunk fails
+    // the first HEAD and the second chunk fail
+    server = failing(requests, request -> requests.size() == 2 || requests.size() == 4);
     server.start(port);
     byte[] recorded = record("big-clip", 2_500_000);
     ApparatusService service = service();
