@@ -150,9 +150,8 @@ public class ApparatusService extends Service {
     }
 
     /**
-     * Removing the key after encrypting keeps a second call from encrypting the file again.
-     * Returns true even when encryption fails, since MediaEncryptor catches and logs its own
-     * errors.
+     * Removing the key after encrypting keeps a second call from encrypting the file again. When
+     * encryption fails, MediaEncryptor throws and the key stays for the next try.
      */
     public boolean encrypt() {
       String encryptionKey = this.getEncryptionKey();

@@ -36,8 +36,8 @@ public class MediaEncryptor {
 
     try {
       BufferedInputStream inputstream = new BufferedInputStream(new FileInputStream(filename), 1024*1024);
-      // Output goes to a sibling "-encrypted" file first. Any failure is logged, and the original
-      // stays in place.
+      // Output goes to a sibling "-encrypted" file first. Any failure is logged and thrown, and the
+      // original stays in place.
       BufferedOutputStream outputstream = new BufferedOutputStream(new FileOutputStream(filename+"-encrypted"), 1024*1024);
 
       AES256JNCryptorOutputStream streamcryptor = new AES256JNCryptorOutputStream(outputstream, sk_encrypt_key, sk_hmac_key);
@@ -58,6 +58,7 @@ public class MediaEncryptor {
      } catch (Exception e) {
        Log.e(TAG,"Failed to encrypt file!");
        e.printStackTrace();
+       throw new RuntimeException("Failed to encrypt " + filename, e);
      }
   }
 }

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import tus.TusServer;
 
 /** The service's queue against the stand-in upload server on a free loopback port. */
@@ -180,6 +181,22 @@ public class UploadQueueTest {
 
     server.start(port);
     await(() -> !new File("/sdcard/retry-clip").exists());
+    assertArrayEquals(recorded, decrypted("1"));
+  }
+
+  @Test
+  public void aRecordingThatFailsToEncryptIsNotUploadedUntilItEncrypts() throws Exception {
+    server.start(port);
+    byte[] recorded = record("blocked-clip", 3000);
+    File inTheWay = new File("/sdcard/blocked-clip-encrypted");
+    inTheWay.mkdir(); // the encrypted copy can't be written
+    ApparatusService service = service();
+    service.queueUpload("blocked-clip", "video", "mp4", KEY, createUrl);
+
+    await(() -> ShadowLog.getLogsForTag("Apparatus").stream().anyMatch(log -> log.msg.startsWith("processQueue caught")));
+    assertEquals(0, uploads.list().length);
+    inTheWay.delete();
+    await(() -> !new File("/sdcard/blocked-clip").exists());
     assertArrayEquals(recorded, decrypted("1"));
   }
 
