@@ -34,11 +34,10 @@ public class MediaEncryptor {
     SecretKeySpec sk_hmac_key = new SecretKeySpec(hmac_key, "AES");
     // Now we write the file using the JNCryptor library
 
-    try {
-      BufferedInputStream inputstream = new BufferedInputStream(new FileInputStream(filename), 1024*1024);
-      // Output goes to a sibling "-encrypted" file first. Any failure is logged and thrown, and the
-      // original stays in place.
-      BufferedOutputStream outputstream = new BufferedOutputStream(new FileOutputStream(filename+"-encrypted"), 1024*1024);
+    // Output goes to a sibling "-encrypted" file first. Any failure is logged and thrown, and the
+    // original stays in place. Both files are closed on every path.
+    try (BufferedInputStream inputstream = new BufferedInputStream(new FileInputStream(filename), 1024*1024);
+         BufferedOutputStream outputstream = new BufferedOutputStream(new FileOutputStream(filename+"-encrypted"), 1024*1024)) {
 
       AES256JNCryptorOutputStream streamcryptor = new AES256JNCryptorOutputStream(outputstream, sk_encrypt_key, sk_hmac_key);
       // copy the file into the encrypting stream one byte at a time.
