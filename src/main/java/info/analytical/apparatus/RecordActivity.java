@@ -73,15 +73,16 @@ public class RecordActivity extends Activity implements CameraHostProvider {
 
   /**
    * The button toggles. The first tap starts recording and the timer; the second stops them,
-   * reports RESULT_OK and finishes. Exceptions are only logged.
+   * reports RESULT_OK and finishes. Exceptions are only logged; a start that throws leaves the
+   * state at not recording, so the next tap tries to start again.
    */
   public void record(View v) {
     try {
     if(recording_state==false) {
-      recording_state=true;
       Log.d(TAG, "Start recording");
       Log.d(TAG, "CameraFragment displayOrientation :" + current.getDisplayOrientation());
       current.record();
+      recording_state=true;
       current.timer.setBase(SystemClock.elapsedRealtime());
       current.timer.start();
       current.getButton().setText("Stop");

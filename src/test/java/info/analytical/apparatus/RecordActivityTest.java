@@ -139,6 +139,24 @@ public class RecordActivityTest {
   }
 
   @Test
+  public void aStartThatFailsCanBeTriedAgainOnceTheCameraOpens() throws Exception {
+    ShadowCamera.clearCameraInfo(); // no camera opens
+    RecordActivity activity = start(Surface.ROTATION_0);
+    VideoRecordingFragment fragment = fragment(activity);
+    fragment.getButton().performClick(); // fails, and is only logged
+
+    device();
+    shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+    fragment.onPause();
+    fragment.onResume();
+    fragment.getButton().performClick();
+    assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder(activity)).getState());
+    fragment.getButton().performClick();
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
   public void timerTurnsRedFrom0430() {
     RecordActivity activity = start(Surface.ROTATION_90);
     VideoRecordingFragment fragment = fragment(activity);
