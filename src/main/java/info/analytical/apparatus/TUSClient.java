@@ -148,8 +148,7 @@ public final class TUSClient {
             HttpClient httpclient = new DefaultHttpClient();
 
             HttpPut httpput = new HttpPut ( qf.getUrl() );
-            try {
-                RandomAccessFile f = new RandomAccessFile(qf.getFilePath(), "r");
+            try (RandomAccessFile f = new RandomAccessFile(qf.getFilePath(), "r")) {
 
                 f.skipBytes(offset);
                 f.read(buf, 0, last_offset-offset);
