@@ -46,6 +46,7 @@ public final class TUSClient {
             httppost.addHeader("X-File-Format",qf.getFileFormat());
 
             HttpResponse response = httpclient.execute(httppost);
+            httpclient.getConnectionManager().shutdown();
 
             if (response.getStatusLine().getStatusCode()==201) {
                 Header loc = response.getFirstHeader("Location");
@@ -68,6 +69,7 @@ public final class TUSClient {
             HttpClient httpclient = new DefaultHttpClient();
             HttpHead httphead = new HttpHead ( qf.getUrl() );
             HttpResponse response = httpclient.execute(httphead);
+            httpclient.getConnectionManager().shutdown();
 
             if ( response.getStatusLine().getStatusCode()==201 ||  response.getStatusLine().getStatusCode()==200) {
               Header loc = response.getFirstHeader("Offset");
@@ -167,6 +169,7 @@ public final class TUSClient {
             httpput.addHeader("X-File-Format",qf.getFileFormat());
 
             HttpResponse response = httpclient.execute(httpput);
+            httpclient.getConnectionManager().shutdown();
 
             // Only 200 counts as accepted. Any other status falls through to -1.
             if (response.getStatusLine().getStatusCode()==200) {
