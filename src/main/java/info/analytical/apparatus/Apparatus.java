@@ -155,6 +155,10 @@ public class Apparatus extends CordovaPlugin {
     if( !waiting_for_capture_callback && serviceInterface != null ) {
       serviceInterface.okToSleep();
     }
+    // The service was started as well as bound, so it goes on with its queue after this.
+    if( serviceInterface != null ) {
+      cordova.getActivity().unbindService(connection);
+    }
   }
 
   private void dispatchVideoCaptureIntent() {
