@@ -298,6 +298,7 @@ public class ApparatusService extends Service {
   public void onDestroy() {
     super.onDestroy();
     sleepWell();
+    scheduler.cancel();
   }
 
   final Timer scheduler = new Timer();
@@ -420,7 +421,8 @@ public class ApparatusService extends Service {
   }
 
   /**
-   * The Timer thread itself stays alive, and keepAwake schedules a new task on it.
+   * The Timer thread itself stays alive, and keepAwake schedules a new task on it; onDestroy ends
+   * it.
    */
   private void sleepWell() {
     stopForeground(true);

@@ -80,8 +80,10 @@ public class ApparatusTest {
 
   /** Destroys the service and waits until a pass of its queue that is still running has ended. */
   static void destroy(ApparatusService service) throws InterruptedException {
+    Thread timer = timerThread(service);
     service.onDestroy();
-    timerThread(service);
+    timer.join(10000);
+    assertFalse(timer.isAlive());
   }
 
   /** Waits until the service's timer is free to run another task, and returns the timer's thread. */

@@ -204,7 +204,7 @@ public class UploadQueueTest {
   public void aNewServiceUploadsWhatWasQueuedBeforeOldestFirst() throws Exception {
     byte[] older = record("older-clip", 4000);
     byte[] newer = record("newer-clip", 6000);
-    ApparatusService before = service();
+    ApparatusService before = bindableService();
     before.queueUpload("older-clip", "video", "mp4", KEY, createUrl);
     Thread.sleep(5); // a later submission time
     before.queueUpload("newer-clip", "video", "mp4", KEY, createUrl);
