@@ -145,12 +145,11 @@ public class VideoRecorderHost extends SimpleCameraHost
 
     /**
      * Example: min 176x144, max 800x600. gcf is 16 and the steps are 11x9. The first loop stops at
-     * 624x592, because another 16 would pass 600. The second loop then stops at once, since 592+9
-     * exceeds 600.
+     * 704x576, because another 176 would pass 800. The second loop then adds 11x9 twice, to 726x594.
      */
     public int[] bidirectionalScale(int minwidth, int minheight, int maxwidth, int maxheight)
     {
-        //Grows the given size, first in equal steps of the common factor, then in aspect-ratio steps,
+        //Grows the given size, first in steps of the given size, then in aspect-ratio steps,
         //while it stays within the maximum size.
         //Uses plenty of integer division in generating the results.
 
@@ -161,9 +160,9 @@ public class VideoRecorderHost extends SimpleCameraHost
         int tempwidth = minwidth;
         int tempheight = minheight;
         // Each loop steps only while the next step still fits both maxima.
-        while((maxwidth>=tempwidth && maxheight>=tempheight) && ((maxwidth>=(tempwidth+gcf)) && (maxheight>=(tempheight+gcf))) ) {
-            tempwidth+=gcf;
-            tempheight+=gcf;
+        while((maxwidth>=tempwidth && maxheight>=tempheight) && ((maxwidth>=(tempwidth+minwidth)) && (maxheight>=(tempheight+minheight))) ) {
+            tempwidth+=minwidth;
+            tempheight+=minheight;
         }
 
         while((maxwidth>=tempwidth && maxheight>=tempheight) && ((maxwidth>=(tempwidth+scalewidth)) && (maxheight>=(tempheight+scaleheight))) ) {
