@@ -256,9 +256,9 @@ public class ApparatusService extends Service {
     return qfarray;
   }
 
-  public void queueUpload(String token, String fileType, String fileFormat, String encryptionKey, String createURL) {
+  public synchronized void queueUpload(String token, String fileType, String fileFormat, String encryptionKey, String createURL) {
     // The entry is persisted before it is queued in memory, so it survives a restart. The timer is
-    // started only when it is not already running.
+    // started only when it is not already running; the task decides to stop under the same lock.
     QueuedFile qf = new QueuedFile(token, fileType, fileFormat, encryptionKey, createURL);
     addToPreQueue(qf);
     if( !timer_task_running ) keepAwake();
@@ -318,9 +318,11 @@ public class ApparatusService extends Service {
         try {
           int status = processQueue();
           if( status == 0 ) {
-             // Stops only when the queue is drained. A failure returns -1, so the task keeps
-             // retrying every second.
-             if( !stay_awake ) sleepWell();
+             // Stops only when the queue is drained and nothing new was queued meanwhile. A
+             // failure returns -1, so the task keeps retrying every second.
+             synchronized( ApparatusService.this ) {
+               if( !stay_awake && pre_q.isEmpty() ) sleepWell();
+             }
           }
         } catch(Exception e) {
           Log.e(TAG, "keepAliveTask caught:"+e);
