@@ -2,6 +2,7 @@ package info.analytical.apparatus;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
@@ -215,9 +216,9 @@ public class Apparatus extends CordovaPlugin {
       }
       // start the service first so it keeps running on its own, then bind to it.
       context.startService(intent);
-      // 1 is Context.BIND_AUTO_CREATE. Nothing happens when already bound. Starting the service
-      // before binding keeps it alive after the plugin unbinds.
-      context.bindService(intent,connection, 1);
+      // Nothing happens when already bound. Starting the service before binding keeps it alive
+      // after the plugin unbinds.
+      context.bindService(intent,connection, Context.BIND_AUTO_CREATE);
     }
   }
 

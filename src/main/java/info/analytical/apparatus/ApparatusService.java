@@ -453,7 +453,7 @@ private android.app.Notification makeNotification() {
       }
 
       // Notification.Builder.build() exists only from API 16; older versions use getNotification.
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
           return notification.getNotification();
       } else {
           return notification.build();
