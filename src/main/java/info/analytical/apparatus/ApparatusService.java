@@ -196,9 +196,7 @@ public class ApparatusService extends Service {
       return this.get("createURL");
     }
     public long getSubmissionTime() {
-      Long defaulttime = Calendar.getInstance().getTimeInMillis();
-      Long thetime = sharedPreferences().getLong("submissionTime", defaulttime);
-      return thetime;
+      return sharedPreferences().getLong("submissionTime", Calendar.getInstance().getTimeInMillis());
     }
     public long getFileLength() {
       File f = new File(this.getFilePath());
@@ -233,9 +231,7 @@ public class ApparatusService extends Service {
                                                        Context.MODE_PRIVATE);
     }
     private SharedPreferences.Editor sharedPreferencesEditor(){
-      SharedPreferences sp = this.sharedPreferences();
-      SharedPreferences.Editor editor = sp.edit();
-      return editor;
+      return this.sharedPreferences().edit();
     }
   }
 
@@ -433,11 +429,11 @@ public class ApparatusService extends Service {
   }
 
   @SuppressLint("NewApi")
-private android.app.Notification makeNotification() {
+  private Notification makeNotification() {
       Context context = getApplicationContext();
       String pkgName = context.getPackageName();
       Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-      android.app.Notification.Builder notification = new android.app.Notification.Builder(
+      Notification.Builder notification = new Notification.Builder(
               context)
               .setContentTitle("alriren ESM")
               .setContentText("alriren ESM")
@@ -467,8 +463,7 @@ private android.app.Notification makeNotification() {
 
       // Looked up by name in the running package at runtime. Returns 0 when there is no "icon"
       // drawable.
-      int resId = res.getIdentifier("icon", "drawable", pkgName);
-      return resId;
+      return res.getIdentifier("icon", "drawable", pkgName);
   }
 
   private void createTestFile() {

@@ -116,8 +116,7 @@ public final class TUSClient {
 
         // The loop exits only when offset has reached or passed total_size, and the result is
         // reported as exactly total_size.
-        offset = total_size;
-        return offset;
+        return total_size;
     }
 
     /**

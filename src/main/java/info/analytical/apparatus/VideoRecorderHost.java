@@ -51,8 +51,7 @@ public class VideoRecorderHost extends SimpleCameraHost
     {
         String package_name = context.getApplication().getPackageName();
         int camera_component_id = context.getApplication().getResources().getIdentifier("camera", "id", package_name);
-        CameraView camera_view = (CameraView) context.findViewById(camera_component_id);
-        return camera_view;
+        return (CameraView) context.findViewById(camera_component_id);
     }
 
     @Override
@@ -170,7 +169,7 @@ public class VideoRecorderHost extends SimpleCameraHost
             tempheight+=scaleheight;
         }
         
-        return( (int[]) new int[]{tempwidth, tempheight});
+        return( new int[]{tempwidth, tempheight});
     }
 
 }
